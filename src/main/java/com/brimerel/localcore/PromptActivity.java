@@ -178,9 +178,9 @@ public class PromptActivity extends Activity {
         body.addView(block("普通对话\n（不加任何模式提示，只有上面的人格与记忆）",
                 -527622, -11975345));
         body.addView(block("Agent·代码\n" + codePrompt(), -527622, -11975345));
-        body.addView(block("Agent·全权\n" + agentPrompt(), -527622, -11975345));
-        body.addView(block("助理\n你是常驻助理，回答简短直接。\n当前屏幕内容：<读屏文本>", -527622, -11975345));
-        body.addView(block("智能搜索开着时追加\n用户在开启智能搜索的状态下提问，回答时优先给出可核验的来源与链接。",
+        body.addView(block("Agent·全权\n" + agentPrompt(this), -527622, -11975345));
+        body.addView(block("助理\n" + ASSIST_PROMPT + "<读屏文本>", -527622, -11975345));
+        body.addView(block("智能搜索开着时追加\n" + SEARCH_PROMPT,
                 -527622, -11975345));
 
         body.addView(sectionTitle("采样参数"));
@@ -192,7 +192,12 @@ public class PromptActivity extends Activity {
                 -527622, -11975345));
     }
 
-    private String codePrompt() {
+    /** 助理模式提示，后面接读屏文本。 */
+    static final String ASSIST_PROMPT = "你是常驻助理，回答简短直接。\n当前屏幕内容：";
+    /** 智能搜索开着时追加的提示。 */
+    static final String SEARCH_PROMPT = "用户在开启智能搜索的状态下提问，回答时优先给出可核验的来源与链接。";
+
+    static String codePrompt() {
         return "你是代码执行助手。需要跑代码时只输出一个代码块，语言标 sh 或 python，"
                 + "例如：\n```sh\nls -la\n```\n"
                 + "App 会把代码交给本机执行服务运行，并把它返回的 stdout 贴回来。"
@@ -203,15 +208,15 @@ public class PromptActivity extends Activity {
      * The screen size is read from the display metrics each time this runs. On a 1080 by 2400
      * pixel display, the last rule ends with "1080x2400".
      */
-    private String agentPrompt() {
+    static String agentPrompt(android.content.Context c) {
         return "你是手机操作助手。用户会用一句话让你操作手机。\n"
                 + "你只能输出一个 json 代码块，不要解释：\n"
                 + "{\"actions\":[{\"action\":\"open\",\"app\":\"微信\"},{\"action\":\"click\",\"x\":540,\"y\":1200}]}\n"
                 + "动作：open(app 或 pkg) / click(x,y) / long_press(x,y) / swipe(x1,y1,x2,y2,ms) / "
                 + "type(text) / back / home / recents / read\n"
                 + "规则：不确定就先只返回 read；一次最多 4 个动作；坐标是屏幕像素，本机 "
-                + getResources().getDisplayMetrics().widthPixels + "x"
-                + getResources().getDisplayMetrics().heightPixels + "。";
+                + c.getResources().getDisplayMetrics().widthPixels + "x"
+                + c.getResources().getDisplayMetrics().heightPixels + "。";
     }
 
     // ---------- UI 积木 ----------
