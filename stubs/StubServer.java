@@ -46,6 +46,8 @@ public final class StubServer {
     private final String key;
     private final File mirror, out;
     private final long throttleBps, delayMs;
+    /** The last chat request as parsed, so a test can see what the app sent. */
+    private volatile Map<?, ?> lastChat;
 
     private StubServer(int port, String models, String key, File mirror, long throttleBps,
                        long chunkDelayMs, File out) throws IOException {
@@ -79,6 +81,7 @@ public final class StubServer {
     public String base() { return "http://127.0.0.1:" + port(); }
 
     public void stop() { server.stop(0); pool.shutdownNow(); }
+    public Map<?, ?> lastChat() { return lastChat; }
 
     public static void main(String[] args) throws Exception {
         int port = 8080;
@@ -131,6 +134,7 @@ public final class StubServer {
     /* ---------------- chat ---------------- */
 
     private void chat(HttpExchange ex, Map<?, ?> req) throws IOException {
+        lastChat = req;
         String model = str(req, "model").isEmpty() ? (models.isEmpty() ? "stub" : models.get(0)) : str(req, "model");
         List<?> msgs = req.get("messages") instanceof List ? (List<?>) req.get("messages") : new ArrayList<Object>();
         Map<?, ?> last = null;
