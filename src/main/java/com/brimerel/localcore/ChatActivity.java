@@ -255,9 +255,9 @@ public class ChatActivity extends Activity {
             public void onText(final String d) { ui(cc, new Runnable() { public void run() {
                 a.content += d; liveText.setText(a.content); toBottom(); } }); }
             public void onDone(final String full, final String reasoning) { ui(cc, new Runnable() { public void run() {
-                a.content = full; a.think = reasoning; done(a); after(a); } }); }
+                a.content = full; a.think = reasoning; done(); after(a); } }); }
             public void onError(final String msg) { ui(cc, new Runnable() { public void run() {
-                a.content = msg; a.error = true; done(a); } }); }
+                a.content = msg; a.error = true; done(); } }); }
         };
         final boolean stream = Prefs.stream(this), think = Prefs.thinking(this);
         final int max = Prefs.maxTokens(this);
@@ -286,14 +286,14 @@ public class ChatActivity extends Activity {
     /** 停止：保留已经收到的部分。 */
     private void stop() {
         cancel.cancel();
-        done(live);
+        done();
     }
 
-    private void done(Store.Msg a) {
+    private void done() {
         cancel = null;
         live = null;
         sendBtn.setText("发送");
-        cur.updated = System.currentTimeMillis();
+        if (cur != null) cur.updated = System.currentTimeMillis();
         Store.save(this, convs);
         render();
     }

@@ -498,6 +498,7 @@ public final class Downloader {
                     // 1000000 B/s.
                     if (dt > 400) {
                         Prefs.setDlProgress(c, m.id, got);
+                        DownloadService.refresh(c);
                         long spd = (long) ((got - lastGot) / (dt / 1000.0));
                         final long fGot = got, fTot = total, fSpd = spd;
                         final String id = m.id;

@@ -80,6 +80,31 @@ final class Harness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The card (parent view) of the first text that contains name, e.g. a model's name in the hub. */
+    static View card(View root, String name) {
+        TextView t = find(root, name);
+        if (t == null) throw new AssertionError("no card with " + name);
+        return (View) t.getParent();
+    }
+
+    /** The TextView whose text is exactly label inside v, or null (cards share labels like 下载 / 未下载). */
+    static TextView button(View v, String label) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(label)) return (TextView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = button(((ViewGroup) v).getChildAt(i), label);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Clicks the button labelled exactly label in the card holding name. */
+    static void tapIn(View root, String name, String label) {
+        TextView b = button(card(root, name), label);
+        if (b == null) throw new AssertionError("no " + label + " in card " + name);
+        b.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
