@@ -146,6 +146,19 @@ final class Harness {
         press(AlertDialog.BUTTON_POSITIVE);
     }
 
+    /**
+     * App writes /sdcard/Download/DSH-Go/crash.log and LocalSvc.useShared makes the shared model
+     * folder on the host's real /sdcard (tests run as root), and the settings rows then make a
+     * folder per catalog model in it; removes that file and the folders that are left empty.
+     */
+    static void dropHostSdcard() {
+        new File("/sdcard/Download/DSH-Go/crash.log").delete();
+        File[] kids = new File("/sdcard/Download/DSH-Go/models").listFiles();
+        if (kids != null) for (File k : kids) k.delete();
+        for (String d : new String[]{"/sdcard/Download/DSH-Go/models", "/sdcard/Download/DSH-Go", "/sdcard/Download", "/sdcard"})
+            new File(d).delete();
+    }
+
     static android.widget.EditText findEdit(View v) {
         if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
