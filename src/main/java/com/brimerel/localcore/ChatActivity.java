@@ -97,6 +97,7 @@ public class ChatActivity extends Activity {
         routeBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             Prefs.setRouteMode(ChatActivity.this, "local".equals(Prefs.routeMode(ChatActivity.this)) ? "api" : "local");
             routeBtn.setText(routeLabel());
+            render();
         } });
         right.addView(routeBtn);
         View set = Ui.iconButton(this, R.drawable.ic_settings, 0xFF1C1B1F);

@@ -113,7 +113,8 @@ public class ModelHubActivity extends Activity implements Downloader.Listener {
         if (Downloader.isDownloaded(this, m)) return K_DONE;
         if (Downloader.get().isRunning(m.id)) return K_RUN;
         String st = Prefs.dlState(this, m.id);
-        if (Downloader.ST_PAUSE.equals(st)) return K_PAUSE;
+        // Still "running" with no worker (the process ended mid-download): resumable like a pause.
+        if (Downloader.ST_PAUSE.equals(st) || Downloader.queued(this, m.id)) return K_PAUSE;
         if (Downloader.ST_ERR.equals(st)) return K_ERR;
         return K_NONE;
     }

@@ -254,9 +254,9 @@ public class TtsForgeActivity extends Activity {
         final LinearLayout row = Ui.row(this); row.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 12));
         for (int i = 0; i < items.length; i++) {
             final int idx = i; boolean on = i == selected;
-            TextView c = Ui.tv(this, items[i], 12.5f, on ? 0xFFFFFFFF : 0xFF49454F, on); c.setPadding(Ui.dp(this, 11), Ui.dp(this, 7), Ui.dp(this, 11), Ui.dp(this, 7));
+            TextView c = Ui.tv(this, items[i], 12.5f, on ? 0xFF21005D : 0xFF49454F, on); c.setPadding(Ui.dp(this, 11), Ui.dp(this, 7), Ui.dp(this, 11), Ui.dp(this, 7));
             c.setBackground(on ? Ui.fill(0xFFEADDFF, this, 8) : Ui.stroke(0xFFFFFBFE, this, 8, 1, 0xFFCAC4D0)); c.setClickable(true);
-            c.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { for (int k = 0; k < row.getChildCount(); k++) { TextView o = (TextView) row.getChildAt(k); boolean sel = (k == idx); o.setBackground(Ui.fill(sel ? 0xFF6750A4 : 0xFFECE6F0, TtsForgeActivity.this, 14)); o.setTextColor(sel ? 0xFF21005D : 0xFF49454F); o.setTypeface(sel ? Ui.medium() : Ui.regular()); } cb.at(idx); } });
+            c.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { for (int k = 0; k < row.getChildCount(); k++) { TextView o = (TextView) row.getChildAt(k); boolean sel = (k == idx); o.setBackground(Ui.fill(sel ? 0xFF6750A4 : 0xFFECE6F0, TtsForgeActivity.this, 14)); o.setTextColor(sel ? 0xFFFFFFFF : 0xFF49454F); o.setTypeface(sel ? Ui.medium() : Ui.regular()); } cb.at(idx); } });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.setMargins(0, 0, Ui.dp(this, 6), 0); row.addView(c, lp);
         }
         return row;

@@ -127,9 +127,11 @@ public class ChatActivityTest {
     }
 
     @Test public void localRouteFindsServerOrShowsHelp() throws Exception {
-        Prefs.setRouteMode(ctx, "local");
         open(null);
-        assertNotNull(Harness.find(root(), "本地"));
+        // The route button switches to local, and the empty conversation's note names it.
+        Harness.click(root(), "云端 API");
+        assertEquals("local", Prefs.routeMode(ctx));
+        assertNotNull(Harness.find(root(), "新对话：本地"));
         Store.Msg m = send("本地你好");
         assertEquals("本地你好", m.content);
         assertEquals("local", m.route);

@@ -4,7 +4,7 @@
  * be caught mid-way): download with its progress line and DownloadService's notification, pause,
  * resume to the exact source bytes, delete, cancel; 使用 for a VLM and a video model as
  * SettingsActivity then shows them; 主页; and DownloadService's start resuming a model left
- * running (Downloader.resumeAll) through both of its files.
+ * running (Downloader.resumeAll) through both of its files, the hub offering 继续 meanwhile.
  */
 package com.brimerel.localcore;
 
@@ -156,6 +156,11 @@ public class ModelHubActivityTest {
         Prefs.setDlProgress(ctx, m.id, 120_000);
 
         Harness.reset();   // the process ends; the system restarts the sticky service
+        // meanwhile the hub offers to resume it, with what is kept
+        View card = Harness.card(hub("VLM"), m.name);
+        assertNotNull(Harness.button(card, "继续"));
+        assertNotNull(Harness.button(card, "取消"));
+        assertTrue(Harness.allText(card).contains(Downloader.fmtSize(120_000)));
         DownloadService svc = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1).get();
         assertNotNull(shadowOf(svc).getLastForegroundNotification());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));

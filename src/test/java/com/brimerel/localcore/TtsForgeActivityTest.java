@@ -131,11 +131,14 @@ public class TtsForgeActivityTest {
     }
 
     @Test public void previewSpeaksTheSampleForTheLanguage() {
+        // The selected chip's text stays readable: dark on the light first fill, white once tapped.
+        assertEquals(0xFF21005D, Harness.find(root, "zh 中文").getCurrentTextColor());
         Harness.click(root, "试听");
         ShadowTextToSpeech t = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertEquals("你好，这是我的新声线，听起来还行吧。", t.getLastSpokenText());
         assertEquals("试听走系统引擎，生成后由基座模型接管", ShadowToast.getTextOfLatestToast());
         Harness.click(root, "en 英文");
+        assertEquals(0xFFFFFFFF, Harness.find(root, "en 英文").getCurrentTextColor());
         Harness.click(root, "试听");
         assertEquals("This is my new voice. How does it sound?", t.getLastSpokenText());
     }
