@@ -2,7 +2,7 @@
  * Downloads catalog model files on a pool of two background threads. Each transfer resumes from a
  * .part file with HTTP Range requests, and the .part is renamed to the final name only when a
  * transfer finishes. start marks the id active and running, clears any stop request and queues
- * download, which fetches the main file and then an optional second file through fetch and
+ * download unless a worker for the id is still alive; download fetches the main file and then an optional second file through fetch and
  * fetchOne. pause and cancel only set a per-id stop flag, which the worker polls; the worker then
  * clears its own active and flag entries when it ends in done, stopped or error. Listener
  * callbacks are always posted to the main thread from a copied list.
@@ -188,12 +188,14 @@ public final class Downloader {
         if (l != null) addListener(l);
 
         // The stop flag is cleared before the job is queued, so a download that was just paused or
-        // cancelled can start again.
+        // cancelled can start again. A worker that has not yet seen the stop just carries on, and no
+        // second one is queued to write the same .part.
         synchronized (cancelFlag) {
             cancelFlag.remove(m.id);
         }
+        boolean alive;
         synchronized (active) {
-            active.add(m.id);
+            alive = !active.add(m.id);
         }
         // State is set to running before the thread is queued, so resumeAll can restart this id if
         // the process dies mid-transfer.
@@ -202,6 +204,7 @@ public final class Downloader {
         // 起后台下载服务
         DownloadService.start(APP);
         DownloadService.refresh(APP);
+        if (alive) return;
 
         // The URL is resolved now from the current mirror setting, so a later mirror change does
         // not affect this queued job.

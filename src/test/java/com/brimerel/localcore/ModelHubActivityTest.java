@@ -2,7 +2,8 @@
  * Tests the model hub (job 25) and downloads that go on after a process restart (job 26), all
  * against the stand-in mirror served by stubs.StubServer (throttled to 100 KB/s so a download can
  * be caught mid-way): download with its progress line and DownloadService's notification, pause,
- * resume to the exact source bytes, delete, cancel; 使用 for a VLM and a video model as
+ * resume to the exact source bytes, delete, cancel, a resume before the worker saw the pause (one
+ * worker only); 使用 for a VLM and a video model as
  * SettingsActivity then shows them; 主页; and DownloadService's start resuming a model left
  * running (Downloader.resumeAll) through both of its files, the hub offering 继续 meanwhile.
  */
@@ -117,6 +118,21 @@ public class ModelHubActivityTest {
         assertFalse(part.exists() || target.exists());
         assertEquals(Downloader.ST_NONE, Prefs.dlState(ctx, m.id));
         assertEquals(0, Prefs.dlProgress(ctx, m.id));
+
+        // resumed before the worker saw the pause: still one worker writing the .part in order
+        Harness.tapIn(root, m.name, "下载");
+        waitCard(root, m.name, "%");
+        Harness.tapIn(root, m.name, "暂停");
+        waitCard(root, m.name, "已暂停");
+        Harness.tapIn(root, m.name, "继续");
+        Downloader.get().pause(ctx, m.id);
+        Downloader.get().start(ctx, m, null);
+        Thread.sleep(500);
+        byte[] p = Files.readAllBytes(part.toPath());
+        assertArrayEquals(Arrays.copyOf(src, p.length), p);
+        waitCard(root, m.name, "已下载");
+        waitStopped(m.id);
+        assertArrayEquals(src, Files.readAllBytes(target.toPath()));
     }
 
     @Test
