@@ -714,12 +714,13 @@ public class SettingsActivity extends Activity {
                 if (prompt.length() == 0) return;
                 toast("已提交，出片可能要几分钟…");
                 // The request runs off the UI thread and may take minutes; the result dialog is
-                // posted back through runOnUiThread.
+                // posted back through runOnUiThread, or a toast if the screen was left meanwhile.
                 new Thread(new Runnable() { public void run() {
                     final String r = Api.generateVideo(Prefs.localBase(SettingsActivity.this),
                         Prefs.localKey(SettingsActivity.this),
                         Prefs.videoModel(SettingsActivity.this), prompt);
                     runOnUiThread(new Runnable() { public void run() {
+                        if (isFinishing() || isDestroyed()) { Toast.makeText(getApplicationContext(), r.startsWith("ERR") ? r : "已生成：\n" + r, Toast.LENGTH_LONG).show(); return; }
                         new AlertDialog.Builder(SettingsActivity.this, R.style.M3Dialog)
                             .setTitle("视频生成").setMessage(r.startsWith("ERR") ? r : "已生成：\n" + r)
                             .setPositiveButton("好", null).show(); } });
@@ -735,6 +736,7 @@ public class SettingsActivity extends Activity {
         new Thread(new Runnable() { public void run() {
             final String r = Api.ping(b, k);
             runOnUiThread(new Runnable() { public void run() {
+                if (isFinishing() || isDestroyed()) return;
                 new AlertDialog.Builder(SettingsActivity.this, R.style.M3Dialog)
                     .setTitle("API 连通性").setMessage(r).setPositiveButton("好", null).show(); } });
         } }).start();
@@ -748,6 +750,7 @@ public class SettingsActivity extends Activity {
             final LocalSvc.Info fi = LocalSvc.probe(SettingsActivity.this, true);
             Api.ping(fi.ok() ? fi.base : Prefs.localBase(SettingsActivity.this), Prefs.localKey(SettingsActivity.this));
             runOnUiThread(new Runnable() { public void run() {
+                if (isFinishing() || isDestroyed()) return;
                 // localState is null when the status row was built without a subtitle, so the
                 // check avoids a crash.
                 if (localState != null)

@@ -219,6 +219,16 @@ public class SettingsActivityTest {
         String path = Harness.dialogText().split("已生成：\n")[1].split("\n")[0];
         String made = new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
         assertTrue(made.contains("model: vid_svd_xt") && made.contains("prompt: 海边日落"));
+        // the screen is left before the video is ready: the result comes as a toast, no dialog
+        ServerSocket slow = new ServerSocket(0);   // takes the request, answers nothing
+        Prefs.setLocalBase(a, "http://127.0.0.1:" + slow.getLocalPort() + "/v1");
+        tap("生成一段视频");
+        Harness.typeInDialog("慢推镜头");
+        a.finish();
+        slow.close();
+        Harness.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("ERR"); }
+        });
     }
 
     @Test public void voicePickPreviewAndForge() throws Exception {
