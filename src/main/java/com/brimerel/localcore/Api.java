@@ -160,9 +160,11 @@ public final class Api {
             }
             if (!stream) {
                 JSONObject j = new JSONObject(readAll(c.getInputStream()));
-                // Only the first choice is read. A reply without a message object gives onDone("",
-                // "").
-                JSONObject m = j.optJSONArray("choices").optJSONObject(0).optJSONObject("message");
+                // Only the first choice is read. A reply without choices or a message object gives
+                // onDone("", "").
+                org.json.JSONArray ch = j.optJSONArray("choices");
+                JSONObject c0 = ch == null ? null : ch.optJSONObject(0);
+                JSONObject m = c0 == null ? null : c0.optJSONObject("message");
                 String txt = m == null ? "" : m.optString("content", "");
                 String rc = m == null ? "" : m.optString("reasoning_content", "");
                 cb.onDone(txt, rc);
@@ -203,8 +205,9 @@ public final class Api {
         } catch (Exception e) {
             Log.w(TAG, "chat error", e);
             // Exceptions from URL building, connecting, writing or non-stream JSON parsing all end
-            // here, and the connection is still disconnected in finally.
-            cb.onError(friendly(e));
+            // here, and the connection is still disconnected in finally. A cancelled request ends
+            // with neither callback, even when its blocked read then fails.
+            if (cancel == null || !cancel.cancelled()) cb.onError(friendly(e));
         } finally { if (c != null) c.disconnect(); }
     }
 

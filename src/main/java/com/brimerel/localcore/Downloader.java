@@ -416,6 +416,8 @@ public final class Downloader {
         String u = url;
         int redirects = 0;
         HttpURLConnection conn = null;
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
             while (true) {
                 conn = (HttpURLConnection) new URL(u).openConnection();
@@ -440,10 +442,10 @@ public final class Downloader {
                     String loc = conn.getHeaderField("Location");
                     conn.disconnect();
                     if (loc == null) return "重定向无地址";
+                    // A relative location resolves against the current address, keeping its port
+                    // and directory.
                     if (!loc.startsWith("http")) {
-                        URL base = new URL(u);
-                        loc = base.getProtocol() + "://" + base.getHost()
-                                + "/" + (loc.startsWith("/") ? loc.substring(1) : loc);
+                        loc = new URL(new URL(u), loc).toString();
                     }
                     u = loc;
                     continue;
@@ -474,9 +476,9 @@ public final class Downloader {
                 if (total > 0) total = (code == 206) ? (total + have) : total;
                 else total = expected;
 
-                InputStream in = conn.getInputStream();
+                in = conn.getInputStream();
                 // Appends only when resuming; a fresh 200 response truncates the file.
-                FileOutputStream out = new FileOutputStream(partFile, have > 0);
+                out = new FileOutputStream(partFile, have > 0);
                 byte[] buf = new byte[64 * 1024];
                 long got = have;
                 long lastT = System.currentTimeMillis();
@@ -526,9 +528,12 @@ public final class Downloader {
                 return null;
             }
         } catch (Exception e) {
-            // Any network or file exception becomes a message that fetch may retry.
+            // Any network or file exception becomes a message that fetch may retry; the streams
+            // it left open are closed below.
             return e.getClass().getSimpleName() + ": " + e.getMessage();
         } finally {
+            try { if (out != null) out.close(); } catch (Exception ignored) {}
+            try { if (in != null) in.close(); } catch (Exception ignored) {}
             if (conn != null) conn.disconnect();
         }
     }

@@ -879,13 +879,14 @@ public class SettingsActivity extends Activity {
     }
 
     /**
-     * Shows a plain tappable list; a tap closes the dialog and passes the item index to cb.
+     * Shows a tappable list with the first checked index marked (none if checked is empty); a tap
+     * closes the dialog and passes the item index to cb.
      */
     private void listDialog(String title, String[] items, int[] checked, final Pick cb) {
         new AlertDialog.Builder(this, R.style.M3Dialog)
             .setTitle(title)
-            .setItems(items, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface d, int w) { cb.at(w); }
+            .setSingleChoiceItems(items, checked.length > 0 ? checked[0] : -1, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface d, int w) { d.dismiss(); cb.at(w); }
             })
             .show();
     }

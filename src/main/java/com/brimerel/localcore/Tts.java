@@ -48,14 +48,14 @@ public final class Tts {
             tts.setLanguage(Locale.SIMPLIFIED_CHINESE);
             tts.setPitch(1.0f); tts.setSpeechRate(1.0f); return;
         }
-        // Only the listed fields change, so sys_zh_fast and the English IDs keep the pitch or rate
-        // set last; an unknown ID only switches to Chinese.
+        // Each ID sets language, pitch and rate as its preset does, so nothing left by speakEx
+        // carries over; an unknown ID switches to Chinese at the default pitch and rate.
         if (voiceId.equals("sys_zh_f")) { tts.setLanguage(Locale.SIMPLIFIED_CHINESE); tts.setPitch(1.12f); tts.setSpeechRate(1.0f); }
         else if (voiceId.equals("sys_zh_m")) { tts.setLanguage(Locale.SIMPLIFIED_CHINESE); tts.setPitch(0.85f); tts.setSpeechRate(0.98f); }
-        else if (voiceId.equals("sys_zh_fast")) { tts.setLanguage(Locale.SIMPLIFIED_CHINESE); tts.setSpeechRate(1.3f); }
-        else if (voiceId.equals("sys_en_f")) { tts.setLanguage(Locale.US); tts.setPitch(1.1f); }
-        else if (voiceId.equals("sys_en_m")) { tts.setLanguage(Locale.US); tts.setPitch(0.85f); }
-        else tts.setLanguage(Locale.SIMPLIFIED_CHINESE);
+        else if (voiceId.equals("sys_zh_fast")) { tts.setLanguage(Locale.SIMPLIFIED_CHINESE); tts.setPitch(1.0f); tts.setSpeechRate(1.3f); }
+        else if (voiceId.equals("sys_en_f")) { tts.setLanguage(Locale.US); tts.setPitch(1.1f); tts.setSpeechRate(1.0f); }
+        else if (voiceId.equals("sys_en_m")) { tts.setLanguage(Locale.US); tts.setPitch(0.85f); tts.setSpeechRate(1.0f); }
+        else { tts.setLanguage(Locale.SIMPLIFIED_CHINESE); tts.setPitch(1.0f); tts.setSpeechRate(1.0f); }
     }
 
     public void speak(Context c, String text, String voiceId) {
@@ -70,8 +70,9 @@ public final class Tts {
     }
 
     /** 直接指定音高/语速（限制在 0.3~2.5） */
-    public void speakEx(Context c, String text, float pitch, float rate) {
-        if (tts == null) init(c, null);
+    public void speakEx(final Context c, final String text, final float pitch, final float rate) {
+        // With no engine yet, the text is spoken once the new engine reports ready.
+        if (tts == null) { init(c, new Ready() { public void ready(boolean ok) { if (ok) speakEx(c, text, pitch, rate); } }); return; }
         if (tts == null) return;
         // Both values are clamped, so a pitch of 3.0 becomes 2.5 and a rate of 0.1 becomes 0.3.
         tts.setPitch(Math.max(0.3f, Math.min(2.5f, pitch)));

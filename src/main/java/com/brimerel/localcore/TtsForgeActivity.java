@@ -279,15 +279,18 @@ public class TtsForgeActivity extends Activity {
         // and start, in that order. The 22050 Hz rate matches the sample_rate that forge() writes
         // into voicepack.json.
         try { File dir = voiceDir(this); recFile = new File(dir, "ref_" + System.currentTimeMillis() + ".m4a"); rec = new MediaRecorder(); rec.setAudioSource(MediaRecorder.AudioSource.MIC); rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4); rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC); rec.setAudioSamplingRate(22050); rec.setAudioEncodingBitRate(64000); rec.setOutputFile(recFile.getAbsolutePath()); rec.prepare(); rec.start(); recording = true; btn.setText("■ 停止"); toast("开始录，读一段 10~30 秒的话"); }
-        catch (Exception e) { toast("录音失败：" + e.getMessage()); }
+        catch (Exception e) { if (rec != null) { rec.release(); rec = null; } toast("录音失败：" + e.getMessage()); }
     }
     /**
-     * Exceptions from stop are swallowed. The file is adopted only if it exists. Its size is shown
-     * in whole KB, so 70000 bytes shows as 68 KB.
+     * The recorder is released whether or not stop succeeds. A failed stop is shown and its file is
+     * not adopted; otherwise the file is adopted if it exists. Its size is shown in whole KB, so
+     * 70000 bytes shows as 68 KB.
      */
     private void stopRec(TextView btn) {
-        try { if (rec != null) { rec.stop(); rec.release(); rec = null; } } catch (Exception ignored) {}
-        recording = false; btn.setText("● 现场录"); if (recFile != null && recFile.exists()) { refPath = recFile.getAbsolutePath(); refLabel.setText("参考音：录音 " + (recFile.length() / 1024) + " KB"); this.refFile = recFile; }
+        boolean ok = false;
+        try { if (rec != null) { rec.stop(); ok = true; } } catch (Exception e) { toast("录音失败：" + e.getMessage()); }
+        if (rec != null) { rec.release(); rec = null; }
+        recording = false; btn.setText("● 现场录"); if (ok && recFile != null && recFile.exists()) { refPath = recFile.getAbsolutePath(); refLabel.setText("参考音：录音 " + (recFile.length() / 1024) + " KB"); this.refFile = recFile; }
     }
 
     /**
@@ -303,8 +306,8 @@ public class TtsForgeActivity extends Activity {
         super.onActivityResult(req, res, data);
         if (req == 11 && res == RESULT_OK && data != null && data.getData() != null) {
             try { Uri u = data.getData(); File out = new File(voiceDir(this), "ref_" + System.currentTimeMillis() + ".dat");
-                java.io.InputStream in = getContentResolver().openInputStream(u); java.io.FileOutputStream fo = new java.io.FileOutputStream(out);
-                byte[] b = new byte[32 * 1024]; int n; while ((n = in.read(b)) > 0) fo.write(b, 0, n); fo.close(); in.close(); refFile = out; refPath = out.getAbsolutePath(); refLabel.setText("参考音已选：" + (out.length() / 1024) + " KB"); }
+                java.io.InputStream in = getContentResolver().openInputStream(u); try { java.io.FileOutputStream fo = new java.io.FileOutputStream(out);
+                try { byte[] b = new byte[32 * 1024]; int n; while ((n = in.read(b)) > 0) fo.write(b, 0, n); } finally { fo.close(); } } finally { in.close(); } refFile = out; refPath = out.getAbsolutePath(); refLabel.setText("参考音已选：" + (out.length() / 1024) + " KB"); }
             catch (Exception e) { toast("读取失败：" + e.getMessage()); }
         }
     }
@@ -325,7 +328,7 @@ public class TtsForgeActivity extends Activity {
             // reference path exists.
             JSONObject pack = new JSONObject(); pack.put("id", v.id); pack.put("name", name); pack.put("lang", lang); pack.put("style", style); pack.put("engine", base); pack.put("pitch", pitch); pack.put("rate", rate); pack.put("emo", emo); pack.put("ref", v.ref); pack.put("sample_rate", 22050); pack.put("n_sample", refPath == null ? 0 : 1); pack.put("created", v.created);
             // toString(2) writes the JSON indented by two spaces, in UTF-8.
-            java.io.FileOutputStream fo = new java.io.FileOutputStream(new File(dir, "voicepack.json")); fo.write(pack.toString(2).getBytes("UTF-8")); fo.close();
+            java.io.FileOutputStream fo = new java.io.FileOutputStream(new File(dir, "voicepack.json")); try { fo.write(pack.toString(2).getBytes("UTF-8")); } finally { fo.close(); }
             // The instructions depend on base. Anything other than piper, kokoro or melo falls
             // through to the GPT-SoVITS text.
             String readme = "# " + name + "\n\n" +
@@ -334,11 +337,12 @@ public class TtsForgeActivity extends Activity {
                      base.equals("kokoro") ? "用 kokoro 载入：把 voicepack.json 映射到 kokoro 的 voice 参数，音色向 ref 参考音靠。\n" :
                      base.equals("melo") ? "用 MeloTTS 微调：python train.py --config voicepack.json --ref ref.dat\n" :
                      "GPT-SoVITS 零样本：python api.py 后把 ref.dat 作为参考音上传。\n");
-            java.io.FileOutputStream fr = new java.io.FileOutputStream(new File(dir, "README.md")); fr.write(readme.getBytes("UTF-8")); fr.close();
+            java.io.FileOutputStream fr = new java.io.FileOutputStream(new File(dir, "README.md")); try { fr.write(readme.getBytes("UTF-8")); } finally { fr.close(); }
             // 复制参考音
-            if (refFile != null && refFile.exists()) { File dst = new File(dir, "ref" + ext(refFile.getName())); copy(refFile, dst); v.ref = dst.getAbsolutePath(); pack.put("ref", v.ref); java.io.FileOutputStream fo2 = new java.io.FileOutputStream(new File(dir, "voicepack.json")); fo2.write(pack.toString(2).getBytes("UTF-8")); fo2.close(); }
-        } catch (Exception e) { toast("写入失败：" + e.getMessage()); return; }
-        // The record is saved only after every file write has finished without an exception.
+            if (refFile != null && refFile.exists()) { File dst = new File(dir, "ref" + ext(refFile.getName())); copy(refFile, dst); v.ref = dst.getAbsolutePath(); pack.put("ref", v.ref); java.io.FileOutputStream fo2 = new java.io.FileOutputStream(new File(dir, "voicepack.json")); try { fo2.write(pack.toString(2).getBytes("UTF-8")); } finally { fo2.close(); } }
+        } catch (Exception e) { deleteRec(dir); toast("写入失败：" + e.getMessage()); return; }
+        // The record is saved only after every file write, the clip copy included, has finished
+        // without an exception; a failed pack's folder is removed.
         all.add(v); saveVoices(this, all);
         // Clears the reference and the name after a pack is created. Language, style, base and the
         // slider values are kept for the next one.
@@ -354,9 +358,9 @@ public class TtsForgeActivity extends Activity {
      */
     private String ext(String n) { int i = n.lastIndexOf('.'); return i > 0 ? n.substring(i) : ".dat"; }
     /**
-     * Exceptions are ignored here, so forge() records dst's path whether or not the copy finished.
+     * A failed copy throws to forge(), which then saves no voice; both streams are closed either way.
      */
-    private void copy(File src, File dst) { try { java.io.InputStream in = new java.io.FileInputStream(src); java.io.FileOutputStream out = new java.io.FileOutputStream(dst); byte[] b = new byte[32768]; int n; while ((n = in.read(b)) > 0) out.write(b, 0, n); out.close(); in.close(); } catch (Exception ignored) {} }
+    private void copy(File src, File dst) throws java.io.IOException { java.io.InputStream in = new java.io.FileInputStream(src); try { java.io.FileOutputStream out = new java.io.FileOutputStream(dst); try { byte[] b = new byte[32768]; int n; while ((n = in.read(b)) > 0) out.write(b, 0, n); } finally { out.close(); } } finally { in.close(); } }
 
     /**
      * Rebuilds every row from a fresh read of the stored list, so the view always matches what
