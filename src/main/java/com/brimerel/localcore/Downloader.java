@@ -2,10 +2,11 @@
  * Downloads catalog model files on a pool of two background threads. Each transfer resumes from a
  * .part file with HTTP Range requests, and the .part is renamed to the final name only when a
  * transfer finishes. start marks the id active and running, clears any stop request and queues
- * download unless a worker for the id is still alive; download fetches the main file and then an optional second file through fetch and
- * fetchOne. pause and cancel only set a per-id stop flag, which the worker polls; the worker then
- * clears its own active and flag entries when it ends in done, stopped or error. Listener
- * callbacks are always posted to the main thread from a copied list.
+ * download unless a worker for the id is still alive; download fetches the main file and then an
+ * optional second file through fetch and fetchOne. pause and cancel only set a per-id stop flag,
+ * which the worker polls; the worker then clears its own active and flag entries when it ends in
+ * done, stopped or error. Listener callbacks are always posted to the main thread from a copied
+ * list.
  */
 package com.brimerel.localcore;
 

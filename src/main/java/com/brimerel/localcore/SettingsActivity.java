@@ -720,9 +720,10 @@ public class SettingsActivity extends Activity {
                         Prefs.localKey(SettingsActivity.this),
                         Prefs.videoModel(SettingsActivity.this), prompt);
                     runOnUiThread(new Runnable() { public void run() {
-                        if (isFinishing() || isDestroyed()) { Toast.makeText(getApplicationContext(), r.startsWith("ERR") ? r : "已生成：\n" + r, Toast.LENGTH_LONG).show(); return; }
+                        String msg = r.startsWith("ERR") ? r : "已生成：\n" + r;
+                        if (isFinishing() || isDestroyed()) { Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show(); return; }
                         new AlertDialog.Builder(SettingsActivity.this, R.style.M3Dialog)
-                            .setTitle("视频生成").setMessage(r.startsWith("ERR") ? r : "已生成：\n" + r)
+                            .setTitle("视频生成").setMessage(msg)
                             .setPositiveButton("好", null).show(); } });
                 } }).start();
             } });

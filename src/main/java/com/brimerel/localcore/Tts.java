@@ -73,7 +73,6 @@ public final class Tts {
     public void speakEx(final Context c, final String text, final float pitch, final float rate) {
         // With no engine yet, the text is spoken once the new engine reports ready.
         if (tts == null) { init(c, new Ready() { public void ready(boolean ok) { if (ok) speakEx(c, text, pitch, rate); } }); return; }
-        if (tts == null) return;
         // Both values are clamped, so a pitch of 3.0 becomes 2.5 and a rate of 0.1 becomes 0.3.
         tts.setPitch(Math.max(0.3f, Math.min(2.5f, pitch)));
         tts.setSpeechRate(Math.max(0.3f, Math.min(2.5f, rate)));

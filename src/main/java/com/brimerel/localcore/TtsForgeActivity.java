@@ -300,14 +300,13 @@ public class TtsForgeActivity extends Activity {
     private File refFile;
     /**
      * Copies the picked content URI into a local .dat file, so later steps have a real File to
-     * copy. The loop stops when read returns 0 or -1.
+     * copy. copy's loop stops when read returns 0 or -1.
      */
     @Override protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
         if (req == 11 && res == RESULT_OK && data != null && data.getData() != null) {
             try { Uri u = data.getData(); File out = new File(voiceDir(this), "ref_" + System.currentTimeMillis() + ".dat");
-                java.io.InputStream in = getContentResolver().openInputStream(u); try { java.io.FileOutputStream fo = new java.io.FileOutputStream(out);
-                try { byte[] b = new byte[32 * 1024]; int n; while ((n = in.read(b)) > 0) fo.write(b, 0, n); } finally { fo.close(); } } finally { in.close(); } refFile = out; refPath = out.getAbsolutePath(); refLabel.setText("参考音已选：" + (out.length() / 1024) + " KB"); }
+                copy(getContentResolver().openInputStream(u), out); refFile = out; refPath = out.getAbsolutePath(); refLabel.setText("参考音已选：" + (out.length() / 1024) + " KB"); }
             catch (Exception e) { toast("读取失败：" + e.getMessage()); }
         }
     }
@@ -339,7 +338,7 @@ public class TtsForgeActivity extends Activity {
                      "GPT-SoVITS 零样本：python api.py 后把 ref.dat 作为参考音上传。\n");
             java.io.FileOutputStream fr = new java.io.FileOutputStream(new File(dir, "README.md")); try { fr.write(readme.getBytes("UTF-8")); } finally { fr.close(); }
             // 复制参考音
-            if (refFile != null && refFile.exists()) { File dst = new File(dir, "ref" + ext(refFile.getName())); copy(refFile, dst); v.ref = dst.getAbsolutePath(); pack.put("ref", v.ref); java.io.FileOutputStream fo2 = new java.io.FileOutputStream(new File(dir, "voicepack.json")); try { fo2.write(pack.toString(2).getBytes("UTF-8")); } finally { fo2.close(); } }
+            if (refFile != null && refFile.exists()) { File dst = new File(dir, "ref" + ext(refFile.getName())); copy(new java.io.FileInputStream(refFile), dst); v.ref = dst.getAbsolutePath(); pack.put("ref", v.ref); java.io.FileOutputStream fo2 = new java.io.FileOutputStream(new File(dir, "voicepack.json")); try { fo2.write(pack.toString(2).getBytes("UTF-8")); } finally { fo2.close(); } }
         } catch (Exception e) { deleteRec(dir); toast("写入失败：" + e.getMessage()); return; }
         // The record is saved only after every file write, the clip copy included, has finished
         // without an exception; a failed pack's folder is removed.
@@ -358,9 +357,10 @@ public class TtsForgeActivity extends Activity {
      */
     private String ext(String n) { int i = n.lastIndexOf('.'); return i > 0 ? n.substring(i) : ".dat"; }
     /**
-     * A failed copy throws to forge(), which then saves no voice; both streams are closed either way.
+     * Copies in to dst and closes both streams either way. A failure throws to the caller, so
+     * forge() then saves no voice and a pick adopts no clip.
      */
-    private void copy(File src, File dst) throws java.io.IOException { java.io.InputStream in = new java.io.FileInputStream(src); try { java.io.FileOutputStream out = new java.io.FileOutputStream(dst); try { byte[] b = new byte[32768]; int n; while ((n = in.read(b)) > 0) out.write(b, 0, n); } finally { out.close(); } } finally { in.close(); } }
+    private void copy(java.io.InputStream in, File dst) throws java.io.IOException { try { java.io.FileOutputStream out = new java.io.FileOutputStream(dst); try { byte[] b = new byte[32768]; int n; while ((n = in.read(b)) > 0) out.write(b, 0, n); } finally { out.close(); } } finally { in.close(); } }
 
     /**
      * Rebuilds every row from a fresh read of the stored list, so the view always matches what
