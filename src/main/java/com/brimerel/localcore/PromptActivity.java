@@ -42,8 +42,8 @@ public class PromptActivity extends Activity {
         super.onCreate(b);
         Window w = getWindow();
         w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        w.setStatusBarColor(-1026);
-        w.setNavigationBarColor(-1026);
+        w.setStatusBarColor(0xFFFFFBFE);
+        w.setNavigationBarColor(0xFFFFFBFE);
         w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
         statusH = barHeight();
@@ -74,9 +74,9 @@ public class PromptActivity extends Activity {
      */
     private void build() {
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(-1026);
+        root.setBackgroundColor(0xFFFFFBFE);
 
-        View back = Ui.iconButton(this, R.drawable.ic_back, -14935265);
+        View back = Ui.iconButton(this, R.drawable.ic_back, 0xFF1C1B1F);
         back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { finish(); }
         });
@@ -112,7 +112,7 @@ public class PromptActivity extends Activity {
         String u = Prefs.userName(this);
         // An empty stored name only changes what is displayed. The edit dialog still opens with
         // the real empty value.
-        body.addView(block(u.length() == 0 ? "（空，模型会先问你）" : u, -1515784, -14870229));
+        body.addView(block(u.length() == 0 ? "（空，模型会先问你）" : u, 0xFFE8DEF8, 0xFF1D192B));
         body.addView(action("改称呼", new View.OnClickListener() {
             public void onClick(View v) {
                 multi("模型该怎么称呼你", Prefs.userName(PromptActivity.this), new Save() {
@@ -129,7 +129,7 @@ public class PromptActivity extends Activity {
         body.addView(sectionTitle("人格（可改，立即生效）"));
         // `personaBox` and `extraBox` get a new view on every `fill`, so they always point at the
         // blocks currently on screen.
-        personaBox = block(Prefs.persona(this), -1384961, -14614435);
+        personaBox = block(Prefs.persona(this), 0xFFEADDFF, 0xFF21005D);
         body.addView(personaBox);
         body.addView(action("改人格", new View.OnClickListener() {
             public void onClick(View v) {
@@ -140,14 +140,9 @@ public class PromptActivity extends Activity {
         }));
         body.addView(action("恢复默认人格", new View.OnClickListener() {
             public void onClick(View v) {
-                // Resetting writes this fixed text over any custom persona. `fill` then redraws
+                // Resetting writes the default persona over any custom one. `fill` then redraws
                 // the page before the toast confirms the reset.
-                Prefs.setPersona(PromptActivity.this,
-                        "你是 LocalCore，跑在用户自己的手机上，由他本地部署，不联网也能用。\n"
-                                + "回答用简体中文：先给结论，再给原因，不铺垫、不复述问题。\n"
-                                + "不确定就说「不确定」，不编造数据、链接、API。给代码用围栏代码块并标语言。\n"
-                                + "要长回答时，第一行先一句话概括，再展开。\n"
-                                + "不知道用户叫什么就直接问，不要用 null / None / undefined / 用户名 这类占位符代替。");
+                Prefs.setPersona(PromptActivity.this, Prefs.DEFAULT_PERSONA);
                 fill();
                 toast("已恢复默认");
             }
@@ -155,7 +150,7 @@ public class PromptActivity extends Activity {
 
         body.addView(sectionTitle("追加要求（可空）"));
         String ex = Prefs.extra(this);
-        extraBox = block(ex.length() == 0 ? "（空）" : ex, -1251600, -11975345);
+        extraBox = block(ex.length() == 0 ? "（空）" : ex, 0xFFECE6F0, 0xFF49454F);
         body.addView(extraBox);
         body.addView(action("改追加要求", new View.OnClickListener() {
             public void onClick(View v) {
@@ -171,17 +166,17 @@ public class PromptActivity extends Activity {
         String mem = Memory.prompt(this);
         body.addView(block(mem.length() == 0
                 ? "（还没存过，回答下面点「记住」会存进来）" : mem,
-                -1251600, -11975345));
+                0xFFECE6F0, 0xFF49454F));
 
         // These blocks show fixed text built inside this class. None of them has an edit action.
         body.addView(sectionTitle("模式提示（写死，只读）"));
         body.addView(block("普通对话\n（不加任何模式提示，只有上面的人格与记忆）",
-                -527622, -11975345));
-        body.addView(block("Agent·代码\n" + codePrompt(), -527622, -11975345));
-        body.addView(block("Agent·全权\n" + agentPrompt(this), -527622, -11975345));
-        body.addView(block("助理\n" + ASSIST_PROMPT + "<读屏文本>", -527622, -11975345));
+                0xFFF7F2FA, 0xFF49454F));
+        body.addView(block("Agent·代码\n" + codePrompt(), 0xFFF7F2FA, 0xFF49454F));
+        body.addView(block("Agent·全权\n" + agentPrompt(this), 0xFFF7F2FA, 0xFF49454F));
+        body.addView(block("助理\n" + ASSIST_PROMPT + "<读屏文本>", 0xFFF7F2FA, 0xFF49454F));
         body.addView(block("智能搜索开着时追加\n" + SEARCH_PROMPT,
-                -527622, -11975345));
+                0xFFF7F2FA, 0xFF49454F));
 
         body.addView(sectionTitle("采样参数"));
         body.addView(block(
@@ -189,7 +184,7 @@ public class PromptActivity extends Activity {
                         + " · max_tokens " + Prefs.maxTokens(this)
                         + " · stream " + Prefs.stream(this)
                         + "\n深度思考 " + (Prefs.thinking(this) ? "开（API 侧切 deepseek-reasoner）" : "关"),
-                -527622, -11975345));
+                0xFFF7F2FA, 0xFF49454F));
     }
 
     /** 助理模式提示，后面接读屏文本。 */
@@ -222,20 +217,20 @@ public class PromptActivity extends Activity {
     // ---------- UI 积木 ----------
 
     private TextView sectionTitle(String s) {
-        TextView tv = Ui.labelLarge(this, s, -10006364);
+        TextView tv = Ui.labelLarge(this, s, 0xFF6750A4);
         tv.setPadding(Ui.dp(this, 4), Ui.dp(this, 20), 0, Ui.dp(this, 8));
         return tv;
     }
 
     private void hint(String s) {
-        TextView tv = Ui.tv(this, s, 12, -11975345);
+        TextView tv = Ui.tv(this, s, 12, 0xFF49454F);
         tv.setBackground(Ui.fill(0xFFF3EDF7, this, 12));
         tv.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
         body.addView(tv);
     }
 
     private void note(String s) {
-        TextView tv = Ui.tv(this, s, 11.5f, -13561571);
+        TextView tv = Ui.tv(this, s, 11.5f, 0xFF31111D);
         tv.setPadding(Ui.dp(this, 4), Ui.dp(this, 8), 0, 0);
         body.addView(tv);
     }
