@@ -17,6 +17,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -93,7 +94,7 @@ public class DownloadService extends Service {
                 // The total comes from the catalog's sizeMb, not from file lengths; for example,
                 // running models of 1024MB and 512MB with 805,306,368 done give 1,610,612,736 in
                 // total and 50%.
-                total += (long) m.sizeMb * 1024L * 1024L;
+                total += m.sizeMb * 1024L * 1024L;
                 // The name list stops growing once it reaches 40 characters, so one name can push
                 // it past the limit; only the single-task text shows it.
                 if (names.length() < 40) {
@@ -164,7 +165,7 @@ public class DownloadService extends Service {
         try {
             Notification n = build(this);
             if (Build.VERSION.SDK_INT >= 29) {
-                startForeground(NID, n, 1 /* FOREGROUND_SERVICE_TYPE_DATA_SYNC */);
+                startForeground(NID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(NID, n);
             }
