@@ -111,7 +111,7 @@ public class ChatActivity extends Activity {
         msgBox = Ui.col(this);
         msgBox.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8));
         scroll.addView(msgBox);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout tools = Ui.row(this);
         tools.setPadding(Ui.dp(this, 16), Ui.dp(this, 4), Ui.dp(this, 12), 0);
@@ -137,7 +137,7 @@ public class ChatActivity extends Activity {
         input.setMaxLines(5);
         input.setBackground(Ui.fieldBox(this));
         input.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
-        bar.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(input, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         bar.addView(Ui.hspace(this, 8));
         sendBtn = Ui.iconButton(this, R.drawable.ic_send, 0xFF6750A4);
         sendBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { send(); } });
@@ -171,7 +171,8 @@ public class ChatActivity extends Activity {
         text.setTextIsSelectable(true);
         box.addView(text);
         if (done && "assistant".equals(m.role) && !m.error) box.addView(remember(m));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = user ? Gravity.END : Gravity.START;
         lp.setMargins(user ? Ui.dp(this, 40) : 0, Ui.dp(this, 6), user ? 0 : Ui.dp(this, 40), 0);
         box.setLayoutParams(lp);
@@ -193,7 +194,8 @@ public class ChatActivity extends Activity {
         TextView t = Ui.tv(this, s, 12, 0xFF49454F);
         t.setGravity(Gravity.CENTER);
         t.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 4));
-        msgBox.addView(t, new LinearLayout.LayoutParams(-1, -2));
+        msgBox.addView(t, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         toBottom();
     }
 

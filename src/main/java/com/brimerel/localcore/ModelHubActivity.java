@@ -81,7 +81,7 @@ public class ModelHubActivity extends Activity implements Downloader.Listener {
         list = Ui.col(this);
         list.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 30));
         sv.addView(list);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         overridePendingTransition(R.anim.m3_in, R.anim.m3_out);
         render();
@@ -183,7 +183,8 @@ public class ModelHubActivity extends Activity implements Downloader.Listener {
         } });
         c.addView(acts);
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(Ui.dp(this, 16), Ui.dp(this, 4), Ui.dp(this, 16), Ui.dp(this, 6));
         c.setLayoutParams(lp);
         return c;

@@ -89,7 +89,7 @@ public class PromptActivity extends Activity {
         scroll.addView(body);
         // A height of 0 with weight 1 makes the scroll view take all the height left under the top
         // bar and divider.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         setContentView(root);
         overridePendingTransition(R.anim.m3_in, R.anim.m3_out);
@@ -236,7 +236,7 @@ public class PromptActivity extends Activity {
     }
 
     /**
-     * Returns a padded, rounded box with full width (-1) and content height (-2). Its text can be
+     * Returns a padded, rounded box with full width and content height. Its text can be
      * selected, so a long press can copy it. Callers may keep the returned box, as `fill` does for
      * the persona and extra blocks.
      */
@@ -244,7 +244,8 @@ public class PromptActivity extends Activity {
         LinearLayout wrap = Ui.col(this);
         wrap.setBackground(Ui.fill(bg, this, 12));
         wrap.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 6);
         wrap.setLayoutParams(lp);
 
@@ -256,11 +257,11 @@ public class PromptActivity extends Activity {
     }
 
     /**
-     * A wrap-content-wide (-2) text button, 36dp tall, with its label centred vertically.
+     * A wrap-content-wide text button, 36dp tall, with its label centred vertically.
      */
     private TextView action(String text, View.OnClickListener l) {
         TextView tv = Ui.textButton(this, text);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, Ui.dp(this, 36));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(this, 36));
         lp.topMargin = Ui.dp(this, 2);
         tv.setLayoutParams(lp);
         tv.setGravity(Gravity.CENTER_VERTICAL);

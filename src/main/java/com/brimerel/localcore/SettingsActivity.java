@@ -113,9 +113,9 @@ public class SettingsActivity extends Activity {
         body = Ui.col(this);
         body.setPadding(0, Ui.dp(this, 4), 0, Ui.dp(this, 30));
         sv.addView(body);
-        // Width -1 (match parent), height 0 and weight 1 make the scroll view fill all the height
+        // Full width, height 0 and weight 1 make the scroll view fill all the height
         // left below the top bar and divider.
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         overridePendingTransition(R.anim.m3_in, R.anim.m3_out);
         // fill() is called after setContentView so rows are added to a body that is already
@@ -396,7 +396,7 @@ public class SettingsActivity extends Activity {
         }
         // Zero width with weight 1 lets the text column take all spare width, pushing the action
         // label to the right edge.
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         if (action != null && action.length() > 0)
             row.addView(Ui.tv(this, action + " ›", 14, 0xFF49454F, false));
         if (click != null) { row.setClickable(true); row.setOnClickListener(click); }
@@ -415,7 +415,7 @@ public class SettingsActivity extends Activity {
         LinearLayout text = Ui.col(this);
         text.addView(Ui.bodyLarge(this, title, 0xFF1C1B1F));
         if (detail != null && detail.length() > 0) text.addView(Ui.bodyMedium(this, detail, 0xFF49454F));
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         row.addView(Ui.m3Switch(this, on, new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton b, boolean v) { cb.on(v); } }));
         (group != null ? group : body).addView(row);
@@ -849,7 +849,8 @@ public class SettingsActivity extends Activity {
         // 一组行共用一张圆角卡片
         group = Ui.col(this);
         group.setBackground(Ui.fill(0xFFF7F2FA, this, 12));
-        LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         glp.setMargins(Ui.dp(this, 16), 0, Ui.dp(this, 16), Ui.dp(this, 6));
         body.addView(group, glp);
     }

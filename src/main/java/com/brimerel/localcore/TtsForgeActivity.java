@@ -219,7 +219,7 @@ public class TtsForgeActivity extends Activity {
         body.addView(label("已有声线")); voiceList = Ui.col(this); body.addView(voiceList);
         // The ScrollView gets height 0 with weight 1, so it fills the space under the top bar and
         // divider.
-        sc.addView(body); page.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(page);
+        sc.addView(body); page.addView(sc, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); setContentView(page);
         overridePendingTransition(R.anim.m3_in, R.anim.m3_out);
     }
 
@@ -232,7 +232,7 @@ public class TtsForgeActivity extends Activity {
      */
     private float emoCurve() { return 1.0f + (emo - 50) / 400f; }
 
-    private LinearLayout.LayoutParams cardLp() { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(0, Ui.dp(this, 6), 0, Ui.dp(this, 12)); return lp; }
+    private LinearLayout.LayoutParams cardLp() { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.setMargins(0, Ui.dp(this, 6), 0, Ui.dp(this, 12)); return lp; }
     private TextView label(String t) { TextView tv = Ui.tv(this, t, 12.5f, 0xFF1C1B1F, true); tv.setPadding(0, Ui.dp(this, 8), 0, 0); return tv; }
     /**
      * setProgress runs before the listener is attached, so the starting value never triggers cb.
@@ -257,7 +257,7 @@ public class TtsForgeActivity extends Activity {
             TextView c = Ui.tv(this, items[i], 12.5f, on ? 0xFF21005D : 0xFF49454F, on); c.setPadding(Ui.dp(this, 11), Ui.dp(this, 7), Ui.dp(this, 11), Ui.dp(this, 7));
             c.setBackground(on ? Ui.fill(0xFFEADDFF, this, 8) : Ui.stroke(0xFFFFFBFE, this, 8, 1, 0xFFCAC4D0)); c.setClickable(true);
             c.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { for (int k = 0; k < row.getChildCount(); k++) { TextView o = (TextView) row.getChildAt(k); boolean sel = (k == idx); o.setBackground(Ui.fill(sel ? 0xFF6750A4 : 0xFFECE6F0, TtsForgeActivity.this, 14)); o.setTextColor(sel ? 0xFFFFFFFF : 0xFF49454F); o.setTypeface(sel ? Ui.medium() : Ui.regular()); } cb.at(idx); } });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.setMargins(0, 0, Ui.dp(this, 6), 0); row.addView(c, lp);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.setMargins(0, 0, Ui.dp(this, 6), 0); row.addView(c, lp);
         }
         return row;
     }
@@ -375,7 +375,7 @@ public class TtsForgeActivity extends Activity {
             b.addView(Ui.tv(this, v.name, 14.0f, 0xFF1C1B1F, true));
             // The subtitle shows language, style, base, pitch and rate. Emotion is not shown.
             b.addView(Ui.tv(this, v.lang + " · " + v.style + " · " + v.base + " · 音高" + v.pitch + " 语速" + v.rate, 11.0f, 0xFF49454F));
-            row.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             TextView use = Ui.tv(this, "设为当前", 11.5f, 0xFF6750A4, true); use.setPadding(Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8));
             use.setOnClickListener(new View.OnClickListener() { public void onClick(View vv) { Prefs.setTtsVoice(TtsForgeActivity.this, "custom:" + v.name); toast("已设为当前朗读音色"); }});
             row.addView(use);
@@ -389,7 +389,7 @@ public class TtsForgeActivity extends Activity {
                 if (("custom:" + v.name).equals(Prefs.ttsVoice(TtsForgeActivity.this))) Prefs.setTtsVoice(TtsForgeActivity.this, "sys_zh_f");
                 renderList(); } });
             row.addView(del);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(0, 0, 0, Ui.dp(this, 7)); voiceList.addView(row, lp);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.setMargins(0, 0, 0, Ui.dp(this, 7)); voiceList.addView(row, lp);
         }
     }
     /**

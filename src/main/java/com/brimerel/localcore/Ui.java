@@ -67,7 +67,7 @@ public final class Ui {
     public static View divider(Context c) {
         View v = new View(c);
         v.setBackgroundColor(OUTLINE);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
         return v;
     }
 
@@ -80,7 +80,7 @@ public final class Ui {
         TextView t = tv(c, title, 22, ON_SURFACE);
         t.setPadding(dp(c, left == null ? 16 : 4), 0, 0, 0);
         t.setSingleLine(true);
-        bar.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         if (right != null) bar.addView(right);
         return bar;
     }
