@@ -51,7 +51,7 @@ public final class Api {
         String b = raw == null ? "" : raw.trim();
         while (b.endsWith("/")) b = b.substring(0, b.length() - 1);
         try {
-            java.net.URL u = new java.net.URL(b);
+            URL u = new URL(b);
             String p = u.getPath();
             if (p == null || p.isEmpty() || p.equals("/")) b = b + "/v1";
         } catch (Exception ignore) { /* non-URL string — left as is */ }
@@ -75,7 +75,7 @@ public final class Api {
                                int maxTokens, float temperature, boolean includeReasoning) throws Exception {
         JSONObject b = new JSONObject();
         b.put("model", model);
-        org.json.JSONArray msgs = new org.json.JSONArray();
+        JSONArray msgs = new JSONArray();
         for (Store.Msg m : history) {
             // Content is trimmed before it is sent, so leading and trailing whitespace never
             // reaches the server. A null content counts as empty.
@@ -162,7 +162,7 @@ public final class Api {
                 JSONObject j = new JSONObject(readAll(c.getInputStream()));
                 // Only the first choice is read. A reply without choices or a message object gives
                 // onDone("", "").
-                org.json.JSONArray ch = j.optJSONArray("choices");
+                JSONArray ch = j.optJSONArray("choices");
                 JSONObject c0 = ch == null ? null : ch.optJSONObject(0);
                 JSONObject m = c0 == null ? null : c0.optJSONObject("message");
                 String txt = m == null ? "" : m.optString("content", "");
@@ -186,7 +186,7 @@ public final class Api {
                 if (d.equals("[DONE]")) break;
                 try {
                     JSONObject j = new JSONObject(d);
-                    org.json.JSONArray ch = j.optJSONArray("choices");
+                    JSONArray ch = j.optJSONArray("choices");
                     if (ch == null || ch.length() == 0) continue;
                     JSONObject dl = ch.optJSONObject(0).optJSONObject("delta");
                     if (dl == null) continue;
@@ -226,7 +226,7 @@ public final class Api {
             if (key != null && key.length() > 0) c.setRequestProperty("Authorization", "Bearer " + key);
             int code = c.getResponseCode();
             if (code == 200) {
-                org.json.JSONArray arr = new JSONObject(readAll(c.getInputStream())).optJSONArray("data");
+                JSONArray arr = new JSONObject(readAll(c.getInputStream())).optJSONArray("data");
                 // A 200 reply without a data array counts as zero models and is still reported as
                 // OK.
                 int n = arr == null ? 0 : arr.length();
@@ -264,7 +264,7 @@ public final class Api {
                                      String imageB64, String imageMime) throws Exception {
         JSONObject b = new JSONObject();
         b.put("model", model);
-        org.json.JSONArray msgs = new org.json.JSONArray();
+        JSONArray msgs = new JSONArray();
 
         // Find the index of the LAST user turn so we can wrap it in the
         // multi-part content array (text + image). All prior turns stay
@@ -284,7 +284,7 @@ public final class Api {
             o.put("role", m.role);
             if (i == lastUser) {
                 // Vision content array: text part first, then the image as a data: URI.
-                org.json.JSONArray parts = new org.json.JSONArray();
+                JSONArray parts = new JSONArray();
                 JSONObject text = new JSONObject();
                 text.put("type", "text");
                 text.put("text", m.content == null ? "" : m.content);
@@ -347,7 +347,7 @@ public final class Api {
             // listed nothing usable, so callers can tell the two apart.
             if (c.getResponseCode() != 200) return null;
             JSONObject j = new JSONObject(readAll(c.getInputStream()));
-            org.json.JSONArray arr = j.optJSONArray("data");
+            JSONArray arr = j.optJSONArray("data");
             List<String> out = new ArrayList<String>();
             if (arr != null) for (int i = 0; i < arr.length(); i++) {
                 JSONObject m = arr.optJSONObject(i);

@@ -59,7 +59,7 @@ public class AssistantService extends Service {
             // From API 26 app overlays must use TYPE_APPLICATION_OVERLAY, and older releases use
             // TYPE_PHONE; without overlay permission addView throws, the catch swallows it and
             // running stays false.
-            int type = android.os.Build.VERSION.SDK_INT >= 26
+            int type = Build.VERSION.SDK_INT >= 26
                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_PHONE;
             // FLAG_NOT_FOCUSABLE leaves key input and focus with the windows underneath, while
@@ -73,11 +73,11 @@ public class AssistantService extends Service {
             lp.x = Ui.dp(this, 12);
 
             // 拖动 + 轻触点击
-            ball.setOnTouchListener(new android.view.View.OnTouchListener() {
+            ball.setOnTouchListener(new View.OnTouchListener() {
                 // Per-gesture state: the raw down coordinates, the window's y at touch-down, the
                 // touch-down time and whether the gesture has turned into a drag.
                 float dx, dy; int startY; long downAt; boolean moved;
-                @Override public boolean onTouch(android.view.View v, MotionEvent e) {
+                @Override public boolean onTouch(View v, MotionEvent e) {
                     switch (e.getActionMasked()) {
                         case MotionEvent.ACTION_DOWN:
                             dx = e.getRawX(); dy = e.getRawY(); startY = lp.y; moved = false; downAt = System.currentTimeMillis();

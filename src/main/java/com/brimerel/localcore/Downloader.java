@@ -310,11 +310,9 @@ public final class Downloader {
         Prefs.setDlState(c, m.id, ST_DONE);
         Prefs.setDlProgress(c, m.id, dest.length());
         DownloadService.refresh(c);
-        final String id = m.id;
-        final File fd = dest;
         post(new Runnable() {
             public void run() {
-                for (Listener l : snapshot()) l.onDone(id, fd);
+                for (Listener l : snapshot()) l.onDone(m.id, dest);
             }
         });
     }
@@ -377,10 +375,9 @@ public final class Downloader {
             cancelFlag.remove(id);
         }
         DownloadService.refresh(c);
-        final boolean fKeep = keep;
         post(new Runnable() {
             public void run() {
-                for (Listener l : snapshot()) l.onStopped(id, fKeep);
+                for (Listener l : snapshot()) l.onStopped(id, keep);
             }
         });
     }
@@ -505,12 +502,11 @@ public final class Downloader {
                     if (dt > 400) {
                         Prefs.setDlProgress(c, m.id, got);
                         DownloadService.refresh(c);
-                        long spd = (long) ((got - lastGot) / (dt / 1000.0));
-                        final long fGot = got, fTot = total, fSpd = spd;
-                        final String id = m.id;
+                        final long spd = (long) ((got - lastGot) / (dt / 1000.0));
+                        final long fGot = got, fTot = total;
                         post(new Runnable() {
                             public void run() {
-                                for (Listener l : snapshot()) l.onProgress(id, fGot, fTot, fSpd);
+                                for (Listener l : snapshot()) l.onProgress(m.id, fGot, fTot, spd);
                             }
                         });
                         lastT = now;

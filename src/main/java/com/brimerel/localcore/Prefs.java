@@ -29,7 +29,7 @@ public final class Prefs {
      * Process-wide once set; init assigns it only while it is null, so the first caller decides it
      * and later Contexts are ignored.
      */
-    private static android.content.SharedPreferences sp;
+    private static SharedPreferences sp;
 
     /** 初始化缓存的 SharedPreferences。 */
     public static void init(Context c) {
@@ -41,7 +41,7 @@ public final class Prefs {
     /**
      * Every accessor goes through here, so callers never need to call init first.
      */
-    private static android.content.SharedPreferences p(Context c) {
+    private static SharedPreferences p(Context c) {
         init(c);
         return sp;
     }

@@ -35,7 +35,7 @@ public final class Tts {
         tts = new TextToSpeech(app, new TextToSpeech.OnInitListener() {
             public void onInit(int s) {
                 ready = (s == TextToSpeech.SUCCESS);
-                if (ready) { String v = Prefs.ttsVoice(app); applyVoice(app, v); }
+                if (ready) applyVoice(app, Prefs.ttsVoice(app));
                 if (cb != null) cb.ready(ready);
             }
         });

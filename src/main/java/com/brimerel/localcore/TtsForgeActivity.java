@@ -290,7 +290,7 @@ public class TtsForgeActivity extends Activity {
         boolean ok = false;
         try { if (rec != null) { rec.stop(); ok = true; } } catch (Exception e) { toast("录音失败：" + e.getMessage()); }
         if (rec != null) { rec.release(); rec = null; }
-        recording = false; btn.setText("● 现场录"); if (ok && recFile != null && recFile.exists()) { refPath = recFile.getAbsolutePath(); refLabel.setText("参考音：录音 " + (recFile.length() / 1024) + " KB"); this.refFile = recFile; }
+        recording = false; btn.setText("● 现场录"); if (ok && recFile != null && recFile.exists()) { refPath = recFile.getAbsolutePath(); refLabel.setText("参考音：录音 " + (recFile.length() / 1024) + " KB"); refFile = recFile; }
     }
 
     /**
@@ -346,10 +346,10 @@ public class TtsForgeActivity extends Activity {
         // Clears the reference and the name after a pack is created. Language, style, base and the
         // slider values are kept for the next one.
         refPath = null; refFile = null; refLabel.setText("还没选参考音（可选，没有就纯参数合成）"); nameIn.setText(""); renderList();
-        AlertDialog ok = new AlertDialog.Builder(this, R.style.M3Dialog).setTitle("声线包已生成")
+        new AlertDialog.Builder(this, R.style.M3Dialog).setTitle("声线包已生成")
                 .setMessage("位置：\n" + new File(dir, "voicepack.json").getAbsolutePath() + "\n\n已加入音色列表，可以直接在设置里选为当前朗读音色，或把整个目录丢给 piper / GPT-SoVITS 训练。")
                 .setPositiveButton("设为当前", new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) { Prefs.setTtsVoice(TtsForgeActivity.this, "custom:" + name); toast("已设为当前朗读音色"); } })
-                .setNegativeButton("好", null).create(); ok.show();
+                .setNegativeButton("好", null).show();
     }
     /**
      * Uses the last dot, so "a.b.m4a" gives ".m4a". A name with no dot, or with its only dot at
