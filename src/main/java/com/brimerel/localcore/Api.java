@@ -383,9 +383,9 @@ public final class Api {
             j.put("code", code);
             OutputStream o = c.getOutputStream();
             o.write(j.toString().getBytes("UTF-8")); o.flush(); o.close();
-            int code2 = c.getResponseCode();
-            if (code2 != 200) {
-                return "ERR 执行服务 HTTP " + code2 + "：" + shorten(readAll(c.getErrorStream()));
+            int status = c.getResponseCode();
+            if (status != 200) {
+                return "ERR 执行服务 HTTP " + status + "：" + shorten(readAll(c.getErrorStream()));
             }
             JSONObject r = new JSONObject(readAll(c.getInputStream()));
             String out = r.optString("stdout", "");

@@ -76,19 +76,19 @@ public class AssistantService extends Service {
             ball.setOnTouchListener(new View.OnTouchListener() {
                 // Per-gesture state: the raw down coordinates, the window's y at touch-down, the
                 // touch-down time and whether the gesture has turned into a drag.
-                float dx, dy; int startY; long downAt; boolean moved;
+                float downX, downY; int startY; long downAt; boolean moved;
                 @Override public boolean onTouch(View v, MotionEvent e) {
                     switch (e.getActionMasked()) {
                         case MotionEvent.ACTION_DOWN:
-                            dx = e.getRawX(); dy = e.getRawY(); startY = lp.y; moved = false; downAt = System.currentTimeMillis();
+                            downX = e.getRawX(); downY = e.getRawY(); startY = lp.y; moved = false; downAt = System.currentTimeMillis();
                             v.animate().scaleX(0.92f).scaleY(0.92f).setDuration(110).start();
                             break;
                         case MotionEvent.ACTION_MOVE: {
-                            float mdy = e.getRawY() - dy;
+                            float mdy = e.getRawY() - downY;
                             // Movement past 14dp on either axis marks a drag; for example, a 20dp
                             // sideways swipe leaves the ball where it is but still cancels the
                             // tap.
-                            if (Math.abs(mdy) > Ui.dp(AssistantService.this, 14) || Math.abs(e.getRawX() - dx) > Ui.dp(AssistantService.this, 14)) moved = true;
+                            if (Math.abs(mdy) > Ui.dp(AssistantService.this, 14) || Math.abs(e.getRawX() - downX) > Ui.dp(AssistantService.this, 14)) moved = true;
                             // Raw screen coordinates are used because the view moves under the
                             // finger, so view-relative coordinates would skew the offset.
                             lp.y = startY + (int) mdy;
