@@ -1,5 +1,5 @@
 /*
- * Tests the accessibility service behind Agent·全权 and the assistant (Agent, jobs 8-9): ready()
+ * Tests the accessibility service behind Agent·全权 and the assistant (Agent): ready()
  * follows connect, unbind and destroy; screenText() lists the active window's texts and
  * descriptions depth first, one per line, blanks skipped; run() performs back / home / recents /
  * open / tap / swipe / type / read, names unknown actions, runs at most four, and says so when

@@ -1,5 +1,5 @@
 /*
- * Tests the chat screen (jobs 1-13) through the real ChatActivity against the in-process stand-in
+ * Tests the chat screen through the real ChatActivity against the in-process stand-in
  * server: cloud and local routes, reasoning, errors, the system message, conversations, memory,
  * stopping, the agent modes, the assistant's screen text, images, auto-read, search and the
  * first-run welcome.

@@ -1,5 +1,5 @@
 /*
- * Tests the model hub (job 25) and downloads that go on after a process restart (job 26), all
+ * Tests the model hub and downloads that go on after a process restart, all
  * against the stand-in mirror served by stubs.StubServer (throttled to 100 KB/s so a download can
  * be caught mid-way): download with its progress line and DownloadService's notification, pause,
  * resume to the exact source bytes, delete, cancel, a resume before the worker saw the pause (one

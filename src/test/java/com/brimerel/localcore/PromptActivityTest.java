@@ -1,5 +1,5 @@
 /*
- * Tests the prompt page (PromptActivity, job 23) and the Ui-built top bar: the back button closes
+ * Tests the prompt page (PromptActivity) and the Ui-built top bar: the back button closes
  * the screen; the name, persona and extra requirements are edited through their buttons and the
  * multi-line dialog (the name trimmed, cancel keeps the old value), the default persona comes
  * back, and the page shows long-term memory (newest first), the fixed mode prompts and the

@@ -1,6 +1,6 @@
 /*
  * Tests the settings screen (SettingsActivity) row by row as a user taps it, against the stand-in
- * server where a row talks to one: jobs 14-22 of JOBS.md with their refusals and failure dialogs.
+ * server where a row talks to one, with its refusals and failure dialogs.
  */
 package com.brimerel.localcore;
 

@@ -1,5 +1,5 @@
 /*
- * Tests the voice forge (TtsForgeActivity, job 24): a voice pack made without a clip (folder with
+ * Tests the voice forge (TtsForgeActivity): a voice pack made without a clip (folder with
  * voicepack.json and README.md, the stored list and the screen's list), a missing or taken name
  * refused, setting the current voice from the row and from the success dialog, deleting (only
  * that folder; a current voice falls back to sys_zh_f), a pack made with a clip picked through
